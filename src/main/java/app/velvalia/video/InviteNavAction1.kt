@@ -1,0 +1,12 @@
+package app.velvalia.video
+
+import androidx.navigation.NavHostController
+
+/**
+ * Opens the "invite" route, which must match a NavHost destination name.
+ */
+class InviteNavAction1(private val nav: NavHostController) : () -> Unit {
+    override fun invoke() {
+        nav.navigate("invite")
+    }
+}
