@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 /**
  * These lambdas capture no state, so each instance can be reused wherever it is passed.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreenKt {
     /**
      * The badge count is the literal "2", not derived from any data.
      */

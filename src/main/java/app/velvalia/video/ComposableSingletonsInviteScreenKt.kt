@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The button labels here are literal strings, not string resources.
  */
-object `ComposableSingletons$InviteScreenKt` {
+object ComposableSingletonsInviteScreenKt {
     /**
      * The back arrow is forced to white instead of using the content colour.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each lambda is stored once in this object, so every use shares the same instance and
  * recomposition never allocates a new one.
  */
-object `ComposableSingletons$MineScreenKt` {
+object ComposableSingletonsMineScreen {
     /**
      * The RowScope receiver fits row-scoped content slots such as Button's.
      */

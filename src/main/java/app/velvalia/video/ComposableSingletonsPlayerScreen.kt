@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is a single shared instance, so passing one to a composable creates no new lambda on
  * recomposition.
  */
-object `ComposableSingletons$PlayerScreenKt` {
+object ComposableSingletonsPlayerScreen {
 
     internal val lambda_1: @Composable () -> Unit = { ->
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)

@@ -14,7 +14,7 @@ object Fp {
     /**
      * Call init first; a stored null or empty id is replaced and saved.
      */
-    fun getId(): String {
+    val id: String get() {
         var v = sp.getString("fp", null)
         if (v.isNullOrEmpty()) {
             v = UUID.randomUUID().toString().replace("-", "").take(16)

@@ -45,6 +45,7 @@ import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -63,13 +64,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val Bg = Color(0xFF0E1712)
 private val CardBg = Color(0xFF16241B)
-private val Green = Color(0xFF1DB87A)
-private val TxtSub = Color(0xFF9DB5A6)
+internal val Green = Color(0xFF1DB87A)
+internal val TxtSub = Color(0xFF9DB5A6)
 
 /* 首页 tab：热播/今日更新/最新；题材筛选 */
 val HOME_TABS = listOf(
@@ -251,6 +253,27 @@ fun HomeScreen(nav: NavHostController) {
             text = { Column { rows.forEach { Text(it, modifier = Modifier.padding(vertical = 2.dp), style = MaterialTheme.typography.bodyMedium) } } },
             confirmButton = { TextButton(onClick = { announce = null }) { Text("确定", color = Green, fontWeight = FontWeight.Bold) } },
         ) }
+    }
+}
+
+/* 加载一页（网格条目 prefetch 用）：规则同 HomeScreen 里的 load；theme 为 null 按 "" */
+fun load(ts: TabState, scope: CoroutineScope, loading: MutableState<Boolean>, err: MutableState<String?>, tab: HomeTab,
+         theme: MutableState<String?>, refreshing: MutableState<Boolean>, reset: Boolean) {
+    if (loading.value || (!reset && ts.end)) return
+    loading.value = true
+    err.value = ""
+    scope.launch {
+        try {
+            val page = if (reset) 1 else ts.page
+            val list = Api.explore(page, tab.sort, theme.value ?: "")
+            if (reset) { ts.items.clear(); ts.page = 1; ts.end = false }
+            if (list.isEmpty()) ts.end = true else { ts.items.addAll(list); ts.page = page + 1 }
+            ts.loaded = true
+        } catch (e: Exception) {
+            if (ts.items.isEmpty()) err.value = "加载失败，下拉重试"
+        }
+        loading.value = false
+        refreshing.value = false
     }
 }
 

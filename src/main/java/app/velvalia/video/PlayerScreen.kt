@@ -23,6 +23,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -69,6 +70,7 @@ private var simpleCache: SimpleCache? = null
  * 沉浸式底部控制条(上一集/选集抽屉/下一集)；点击切换控件显示；缓冲转圈；
  * 失败重试 + 两按钮(重试/返回)。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
     val ctx = LocalContext.current
@@ -272,13 +274,13 @@ fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
                     modifier = Modifier.heightIn(max = 360.dp),
                     contentPadding = PaddingValues(horizontal = 12.dp),
                 ) {
-                    // Keyed by idx, so episode indexes must be unique; a duplicate key makes the
+                    // Keyed by sort, so episode numbers must be unique; a duplicate key makes the
                     // lazy grid throw.
-                    items(eps, key = { it.idx }) { epi ->
-                        val cur = epi.idx == ep
+                    items(eps, key = { it.sort }) { epi ->
+                        val cur = epi.sort == ep
                         // This shadows the screen-level locked state. Example: with unlockFrom =
                         // 10, episode 10 is free and episode 11 is marked locked.
-                        val locked = isLocked(unlockFrom, epi.idx)
+                        val locked = isLocked(unlockFrom, epi.sort)
                         Box(
                             Modifier.padding(6.dp)
                                 .background(
@@ -289,7 +291,7 @@ fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
                                     showEps = false
                                     // Tapping the current episode also navigates, which replaces
                                     // the screen and restarts its playback.
-                                    nav.navigate("player/$id/${epi.idx}") {
+                                    nav.navigate("player/$id/${epi.sort}") {
                                         popUpTo("player/$id/$ep") { inclusive = true }
                                     }
                                 }
@@ -297,7 +299,7 @@ fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
                             contentAlignment = Alignment.Center,
                         ) {
                             Text(
-                                "${epi.idx}",
+                                "${epi.sort}",
                                 color = when {
                                     cur -> Color(0xFF0B0B0E)
                                     locked -> Color(0xFFF5C518)

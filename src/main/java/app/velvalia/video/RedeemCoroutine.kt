@@ -13,7 +13,7 @@ class RedeemCoroutine(
     private val inviteToast: MutableState<Boolean>,
     private val me: MutableState<Me?>,
     private val cfg: MutableState<SiteConfig?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         try {
             // Trims before sending; the reply becomes the message, and the field clears only if

@@ -26,3 +26,10 @@ suspend fun saveQrToGallery(bitmap: Bitmap?, context: Context, msgState: android
         msgState.value = "保存失败"
     }
 }
+
+/** 邀请页「保存图片」：走 saveQrToGallery，把结果提示交给 onMsg */
+suspend fun saveQrImage(bitmap: Bitmap?, context: Context, onMsg: (String) -> Unit) {
+    val msg = androidx.compose.runtime.mutableStateOf("")
+    saveQrToGallery(bitmap, context, msg)
+    if (msg.value.isNotEmpty()) onMsg(msg.value)
+}

@@ -44,6 +44,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -432,3 +433,6 @@ private fun reload(scope: CoroutineScope, set: (Me) -> Unit) {
     // A failed refresh is ignored, and me keeps its previous value.
     scope.launch { try { set(Api.meRefresh()) } catch (_: Exception) {} }
 }
+
+/** 刷新 me 到给定状态（submitShots 用） */
+internal fun CoroutineScope.reload(me: MutableState<Me?>) = reload(this) { me.value = it }
