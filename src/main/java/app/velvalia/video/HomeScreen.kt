@@ -52,6 +52,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,6 +67,7 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 private val Bg = Color(0xFF0E1712)
@@ -140,7 +142,9 @@ fun HomeScreen(nav: NavHostController) {
     /* 切 tab/题材：缓存有就直接显示不请求；没有才拉一页 */
     LaunchedEffect(tabIdx, theme) {
         // Only a pair that has never loaded fetches. Cached pairs show their stored items without
-        // a request.
+        // a request. A load still running for the previous pair is awaited first; its guard would
+        // otherwise drop this pair's first load.
+        snapshotFlow { loading }.first { !it }
         if (!ts.loaded) load(reset = true)
     }
     /* 离开前记下滚动位置 */

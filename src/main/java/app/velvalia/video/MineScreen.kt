@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private val MBg = Color(0xFF0E1712)
@@ -60,7 +61,7 @@ fun mineScreenLambda2(): @Composable RowScope.() -> Unit = { Text("兑换", colo
 
 /** 拉取最新会员信息与站点配置（失败忽略）；邀请奖励到账时提示一次 */
 fun load(scope: CoroutineScope, ctx: Context, inviteToast: MutableState<Boolean>, me: MutableState<Me?>, cfg: MutableState<SiteConfig?>) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {   // 提示要在主线程
         try { me.value = Api.meRefresh() } catch (e: Exception) {}
         try { cfg.value = Api.siteConfig() } catch (e: Exception) {}
         val paid = me.value?.invitePaid ?: 0

@@ -60,6 +60,7 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.ui.PlayerView
 import androidx.navigation.NavHostController
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // 持久磁盘缓存（多剧共享，最多 512MB，LRU 淘汰）。
@@ -117,7 +118,7 @@ fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
         // The state is reset before the request so that a retry clears the error panel and shows
         // the spinner right away.
         error = ""; locked = false; buffering = true
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             try {
                 val url = Api.play(id, target)
                 player.setMediaItem(MediaItem.fromUri(url))

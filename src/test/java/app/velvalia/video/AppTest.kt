@@ -1,6 +1,7 @@
 package app.velvalia.video
 
 import android.content.Intent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Shared helper: a MockWebServer at api.base answers as the backend; the app starts as a user starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,14 +64,19 @@ abstract class AppTest {
         // The app's process-wide caches start empty, as in a new process.
         listOf("meCache", "cfgCache").forEach { Api::class.java.getDeclaredField(it).apply { isAccessible = true }.set(Api, null) }
         HomeCache.tabs.clear(); HomeCache.announceShown = false
+        // Robolectric clears the main looper between tests, which can drop the run that Compose's main dispatcher
+        // has posted and leave its queue stuck: run it again.
+        (AndroidUiDispatcher.Main[ContinuationInterceptor]!!.let { d ->
+            d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) } as Runnable).run()
         SearchCache.hot = null; SearchCache.history.clear(); DetailCache.map.clear()
     }
 
-    @After fun stopServer() = server.shutdown()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun stop() { scenarios.forEach { runCatching { it.close() } }; server.shutdown() }
 
     /** Launches MainActivity and lets the splash pass. */
     fun start(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent).also { waitText("热播") }
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it; waitText("热播") }
 
     fun waitText(text: String, timeout: Long = 10_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
