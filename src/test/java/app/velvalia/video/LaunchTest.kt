@@ -15,13 +15,14 @@ class LaunchTest : AppTest() {
     private fun intent() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
 
     @Test fun splashThenHomeAndBottomBar() {
-        ActivityScenario.launch<MainActivity>(intent())
-        waitText("绿果短剧"); waitText("剧1")
-        rule.onAllNodesWithText("绿果短剧").assertCountEquals(0)
-        for ((l, mark) in listOf("搜索" to "热门短剧", "做任务" to "小红书", "我的" to "邀请好友领永久会员", "首页" to "热播")) {
-            tab(l).performClick(); waitText(mark); tab(l).assertIsSelected()
+        ActivityScenario.launch<MainActivity>(intent()).use {
+            waitText("绿果短剧"); waitText("剧1")
+            rule.onAllNodesWithText("绿果短剧").assertCountEquals(0)
+            for ((l, mark) in listOf("搜索" to "热门短剧", "做任务" to "小红书", "我的" to "邀请好友领永久会员", "首页" to "热播")) {
+                tab(l).performClick(); waitText(mark); tab(l).assertIsSelected()
+            }
+            tab("我的").assertIsNotSelected()
         }
-        tab("我的").assertIsNotSelected()
     }
 
     @Test fun inviteKeptAndReportedOnce() {
