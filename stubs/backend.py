@@ -1,8 +1,8 @@
 """Stand-in for the app's backend (https://api.drama.example).
 
 Used here because the real one can't be had. Listens on 127.0.0.1 on the port
-given as first argument (default 8765); state in memory. Reads data.json next
-to this file.
+given as first argument (default 8765); state in memory. Reads data.json and
+cover.png (the placeholder for every cover) next to this file.
 
 Usage: python3 stubs/backend.py PORT
 """
@@ -15,6 +15,8 @@ with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"),
 DRAMAS = {d["id"]: d for d in DATA["dramas"]}
 CONFIG = DATA["config"]
 CODES = {k.upper(): v for k, v in DATA["codes"].items()}
+with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "cover.png"), "rb") as f:
+    COVER = f.read()
 
 LOCK = threading.Lock()
 USERS = {}          # fp -> user
@@ -147,6 +149,10 @@ class Handler(BaseHTTPRequestHandler):
             text = ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
                     "#EXTINF:10.0,\n/hls/%d/%d/0.ts\n#EXT-X-ENDLIST\n" % (vid, ep))
             self.send(200, text.encode(), "application/vnd.apple.mpegurl")
+        elif re.fullmatch(r"/cover/\d+\.jpg", p):
+            if int(re.findall(r"\d+", p)[0]) not in DRAMAS:
+                return self.not_found()
+            self.send(200, COVER, "image/png")  # one plain placeholder for every known drama
         elif p == "/api/me":
             with LOCK:
                 u = user(q.get("fp", ""))

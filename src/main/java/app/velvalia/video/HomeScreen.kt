@@ -222,16 +222,6 @@ fun HomeScreen(nav: NavHostController) {
                     text = { Text(name, fontSize = 13.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Medium, color = if (sel) Green else Color(0xFF9AA0A8)) })
             }
         }
-        // The empty notice shows only after a successful load with no items, no error, and no load
-        // running.
-        if (err.isNotEmpty() && ts.items.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(err, color = TxtSub) }
-        }
-        if (!loading && ts.loaded && ts.items.isEmpty() && err.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("这个分类暂时没有内容", color = TxtSub)
-            }
-        }
         Box(Modifier.weight(1f).nestedScroll(ptr.nestedScrollConnection)) {
             LazyVerticalGrid(state = gridState, columns = GridCells.Fixed(2), modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -244,6 +234,17 @@ fun HomeScreen(nav: NavHostController) {
                 }
                 if (loading) item(span = { GridItemSpan(2) }) {
                     Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Green, strokeWidth = 2.dp, modifier = Modifier.size(24.dp)) }
+                }
+            }
+            // The two notices are drawn over the grid, so a pull over them reaches the grid's pull-to-refresh.
+            // The empty notice shows only after a successful load with no items, no error, and no load
+            // running.
+            if (err.isNotEmpty() && ts.items.isEmpty()) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(err, color = TxtSub) }
+            }
+            if (!loading && ts.loaded && ts.items.isEmpty() && err.isEmpty()) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    Text("这个分类暂时没有内容", color = TxtSub)
                 }
             }
             // The indicator is drawn only while a pull is in progress or a refresh is running.

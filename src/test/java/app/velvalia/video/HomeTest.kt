@@ -45,9 +45,12 @@ class HomeTest : AppTest() {
         assertEquals(listOf("1", "2"), asked("page"))
     }
 
-    @Test fun failedFirstLoadThenEmptyCategory() {
-        routes[ex] = { r -> if (r.requestUrl!!.queryParameter("theme") == null) "<html>" else ok(JSONObject().put("list", JSONArray())) }
+    @Test fun failedFirstLoadPullReloadsThenEmptyCategory() {
+        var down = true; val feed = routes[ex]!!
+        routes[ex] = { r -> if (down) "<html>" else if (r.requestUrl!!.queryParameter("theme") == null) feed(r) else ok(JSONObject().put("list", JSONArray())) }
         start(); waitText("加载失败，下拉重试"); none("这个分类暂时没有内容")
+        down = false; rule.onNodeWithText("加载失败，下拉重试").performTouchInput { swipeDown(centerY, centerY + 600f, 600) }
+        waitText("剧2"); none("加载失败，下拉重试")
         click("都市"); waitText("这个分类暂时没有内容"); none("加载失败，下拉重试")
     }
 
