@@ -13,12 +13,12 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TabPosition
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -105,7 +105,7 @@ object ComposableSingletonsHomeScreenKt {
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
         )
-        HorizontalDivider(
+        VerticalDivider(
             modifier = Modifier.width(1.dp).height(24.dp),
             color = MaterialTheme.colorScheme.outlineVariant,
         )

@@ -25,7 +25,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
@@ -103,8 +103,8 @@ fun HomeScreen(nav: NavHostController) {
     var actCfg by remember { mutableStateOf<Pair<SiteConfig, Me>?>(null) }
     val scope = rememberCoroutineScope()
 
-    // The scroll position in ts is read only when this state is first created.
-    val gridState = rememberLazyGridState(ts.scrollIndex, ts.scrollOffset)
+    // Each tab and theme gets its own state, which starts at the scroll position saved in its ts.
+    val gridState = remember(tabIdx, theme) { LazyGridState(ts.scrollIndex, ts.scrollOffset) }
 
     // 加载一页；reset=从第一页重新拉
     fun load(reset: Boolean) {
@@ -126,8 +126,9 @@ fun HomeScreen(nav: NavHostController) {
                 // the current list on screen.
                 if (reset) { ts.items.clear(); ts.page = 1; ts.end = false }
                 // An empty page marks the end. Otherwise the next page follows the one just
-                // fetched: a reset that gets 20 items stores page 2.
-                if (list.isEmpty()) ts.end = true else { ts.items.addAll(list); ts.page = page + 1 }
+                // fetched: a reset that gets 20 items stores page 2. A drama already listed is skipped,
+                // as a feed that shifted between fetches can repeat it, and grid keys must stay unique.
+                if (list.isEmpty()) ts.end = true else { ts.items.addAll(list.filter { n -> ts.items.none { it.id == n.id } }); ts.page = page + 1 }
                 ts.loaded = true
             } catch (e: Exception) {
                 // The error text is shown only when nothing is cached. A failed later page leaves
@@ -272,7 +273,7 @@ fun load(ts: TabState, scope: CoroutineScope, loading: MutableState<Boolean>, er
             val page = if (reset) 1 else ts.page
             val list = Api.explore(page, tab.sort, theme.value ?: "")
             if (reset) { ts.items.clear(); ts.page = 1; ts.end = false }
-            if (list.isEmpty()) ts.end = true else { ts.items.addAll(list); ts.page = page + 1 }
+            if (list.isEmpty()) ts.end = true else { ts.items.addAll(list.filter { n -> ts.items.none { it.id == n.id } }); ts.page = page + 1 }
             ts.loaded = true
         } catch (e: Exception) {
             if (ts.items.isEmpty()) err.value = "加载失败，下拉重试"

@@ -159,7 +159,8 @@ fun PlayerScreen(nav: NavHostController, id: Int, ep: Int) {
             }
         }
         player.addListener(l)
-        onDispose { player.removeListener(l) }
+        // Leaving the screen or switching episodes disposes it; the player is released with it.
+        onDispose { player.removeListener(l); player.release() }
     }
 
     Box(

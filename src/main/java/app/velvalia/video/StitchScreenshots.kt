@@ -18,7 +18,7 @@ fun stitchScreenshots(imgs: MutableState<List<Bitmap>>): String {
   val scale = if (maxWidth > targetWidth) targetWidth / maxWidth.toFloat() else 1f
   val resized = imgs.value.map {
     if (scale < 1f) {
-      Bitmap.createScaledBitmap(it, targetWidth, (it.height * scale).toInt(), true)
+      Bitmap.createScaledBitmap(it, it.width * targetWidth / maxWidth, (it.height * scale).toInt(), true)
     } else {
       it
     }

@@ -196,10 +196,10 @@ fun TaskScreen(nav: NavHostController) {
                     modifier = Modifier.clickable {
                         // 复制评论文案到剪贴板
                         val text = c?.taskTexts?.randomOrNull() ?: ""
-                        // An empty or blank text leaves the clipboard unchanged, but the toast
-                        // below still shows.
+                        // An empty or blank text leaves the clipboard unchanged, and the toast
+                        // then tells only of the jump.
                         if (text.isNotBlank()) cm.setText(AnnotatedString(text))
-                        Toast.makeText(ctx, "✅ 文案已复制，正在跳转小红书…", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, if (text.isNotBlank()) "✅ 文案已复制，正在跳转小红书…" else "正在跳转小红书…", Toast.LENGTH_SHORT).show()
                         // 拼搜索 URL 跳小红书，失败回启动小红书
                         val kw = c?.taskKws?.randomOrNull() ?: ""
                         // The || short-circuits, so the second deeplink is tried only when the

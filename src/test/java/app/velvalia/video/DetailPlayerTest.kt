@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
@@ -28,14 +29,17 @@ class DetailPlayerTest : AppTest() {
     private fun openDetail() { s = start(); click("剧1"); settle() }
     private fun tap(text: String) { rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); rule.waitForIdle() }
     private fun eps() = paths("/get-play").map { it.requestUrl!!.queryParameter("ep")!!.toInt() }
-    private fun waitUri(ep: Int) = rule.waitUntil(10_000) {
-        var uri: String? = null
+    private fun player(): ExoPlayer? {
+        var p: ExoPlayer? = null
         s.onActivity { a ->
             fun find(v: View): PlayerView? = v as? PlayerView
                 ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            uri = find(a.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+            p = find(a.window.decorView)?.player as ExoPlayer?
         }
-        uri == server.url("/v/$ep.m3u8").toString()
+        return p
+    }
+    private fun waitUri(ep: Int) = rule.waitUntil(10_000) {
+        player()?.currentMediaItem?.localConfiguration?.uri?.toString() == server.url("/v/$ep.m3u8").toString()
     }
 
     @Test fun detailLocksLastEpisodesAndOpensAd() {
@@ -60,7 +64,9 @@ class DetailPlayerTest : AppTest() {
 
     @Test fun playerHoldsBackendUrlAndStepsEpisodes() {
         openDetail(); rule.onNodeWithText("全效高清", substring = true).performClick()
-        waitUri(1); click("下一集"); waitUri(2); click("上一集"); waitUri(1)
+        waitUri(1); val first = player()!!
+        click("下一集"); waitUri(2); rule.waitUntil(10_000) { first.isReleased } // the left screen's player is released
+        click("上一集"); waitUri(1)
         assertEquals(listOf(1, 2, 1), eps())
     }
 

@@ -35,14 +35,17 @@ class HomeTest : AppTest() {
         rule.waitUntil(10_000) { paths(ex).any { it.requestUrl!!.query!!.endsWith("sort=new&theme=dushi") } }
     }
 
-    @Test fun nextPageNearEndAndEmptyPageStops() {
+    @Test fun nextPageNearEndSkipsRepeatsAndEmptyPageStops() {
         dramas = (1..24).map { drama(it, "剧$it") }
+        val feed = routes[ex]!!  // page 2 repeats 剧24, shifted over from page 1
+        routes[ex] = { r -> if (r.requestUrl!!.queryParameter("page") == "2") ok(JSONObject().put("list", JSONArray(listOf(drama(24, "剧24"), drama(25, "剧25"))))) else feed(r) }
         start(); waitText("剧1"); rule.waitForIdle()
         assertEquals(listOf("1"), asked("page"))
         val grid = rule.onNode(hasScrollToIndexAction())
-        grid.performScrollToIndex(23); waitRequest(ex, 2)
-        grid.performScrollToIndex(0); grid.performScrollToIndex(23); rule.waitForIdle()
-        assertEquals(listOf("1", "2"), asked("page"))
+        grid.performScrollToIndex(23); waitRequest(ex, 3)
+        grid.performScrollToIndex(0); grid.performScrollToIndex(24); rule.waitForIdle()
+        rule.onNodeWithText("剧25").assertExists(); rule.onAllNodesWithText("剧24").assertCountEquals(1)
+        assertEquals(listOf("1", "2", "3"), asked("page"))
     }
 
     @Test fun failedFirstLoadPullReloadsThenEmptyCategory() {

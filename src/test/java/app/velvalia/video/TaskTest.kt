@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import javax.imageio.ImageIO
@@ -65,7 +66,9 @@ class TaskTest : AppTest() {
         routes["/api/shot"] = { if (fail) """{"errcode":1,"error":"图片不清晰"}""" else ok(JSONObject()) }
         openTask()
         val dir = Files.createTempDirectory("shots").toFile()
-        val uris = (1..3).map { i -> File(dir, "$i.png").also { ImageIO.write(BufferedImage(60, 100, BufferedImage.TYPE_INT_RGB), "png", it) } }
+        // One wide black shot and two narrow white ones: the strip scales all three by the same factor.
+        val uris = listOf(720, 300, 300).mapIndexed { i, w -> File(dir, "$i.png").also { f ->
+            ImageIO.write(BufferedImage(w, 100, BufferedImage.TYPE_INT_RGB).apply { if (i > 0) setRGB(0, 0, w, 100, IntArray(w * 100) { -1 }, 0, w) }, "png", f) } }
             .map(Uri::fromFile)
         fun pick(from: String, picked: List<Uri>) {
             tap(from)
@@ -85,5 +88,9 @@ class TaskTest : AppTest() {
         val body = JSONObject(paths("/api/shot").last().body.readUtf8())
         assertEquals(Fp.id, body.getString("fp"))
         assertTrue(body.getString("img").startsWith("data:image/jpeg;base64,"))
+        val strip = ImageIO.read(Base64.getDecoder().decode(body.getString("img").substringAfter(",")).inputStream())
+        assertEquals(listOf(540, 225), listOf(strip.width, strip.height))
+        // A narrow shot keeps its shape (225 px wide), so its row is white on the left only.
+        assertEquals(listOf(true, false), listOf(100, 400).map { x -> strip.getRGB(x, 110) and 0xFF > 200 })
     }
 }
