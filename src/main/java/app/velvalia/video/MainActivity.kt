@@ -91,19 +91,19 @@ val mainContent: @Composable () -> Unit = {
             LaunchedEffect(Unit) { try { ad = Api.config().first } catch (_: Exception) {} }
             Column(Modifier.fillMaxSize()) {
                 NavHost(nav, startDestination = "home", modifier = Modifier.weight(1f)) {
-                    composable("home") { ComposableSingletonsMainActivityKt1311(nav)(this, it) }
-                    composable("search") { ComposableSingletonsMainActivityKt1312(nav)(this, it) }
-                    composable("task") { ComposableSingletonsMainActivityKt1313(nav)(this, it) }
-                    composable("mine") { ComposableSingletonsMainActivityKt1314(nav)(this, it) }
+                    composable("home") { HomeDestination(nav)(this, it) }
+                    composable("search") { SearchDestination(nav)(this, it) }
+                    composable("task") { TaskDestination(nav)(this, it) }
+                    composable("mine") { MineDestination(nav)(this, it) }
                     composable("detail/{id}", listOf(navArgument("id") { type = NavType.IntType })) {
                         DetailScreen(nav, it.arguments?.getInt("id") ?: 0)
                     }
                     composable("player/{id}/{ep}", listOf(navArgument("id") { type = NavType.IntType },
-                        navArgument("ep") { type = NavType.IntType })) { ComposableSingletonsMainActivityKt1310(nav)(this, it) }
+                        navArgument("ep") { type = NavType.IntType })) { PlayerDestination(nav)(this, it) }
                     composable("invite") { InviteScreen(nav) }
                 }
                 AdBar(ad)
-                ComposableSingletonsMainActivityKt12(nav)()
+                BottomBarContent(nav)()
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 /**
  * The scope and back-stack entry are unused. MineScreen receives only the controller.
  */
-class ComposableSingletonsMainActivityKt1314(private val nav: NavHostController) {
+class MineDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         MineScreen(nav)

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 /**
  * Holds the controller so BottomBar can be invoked like a composable function.
  */
-class ComposableSingletonsMainActivityKt12(private val nav: NavHostController) {
+class BottomBarContent(private val nav: NavHostController) {
     @Composable
     operator fun invoke() {
         BottomBar(nav)

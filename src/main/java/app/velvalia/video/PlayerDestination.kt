@@ -5,12 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-/**
- * The scope and back-stack entry are unused. TaskScreen receives only the controller.
- */
-class ComposableSingletonsMainActivityKt1313(private val nav: NavHostController) {
+class PlayerDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        TaskScreen(nav)
+        // The defaults 0 and 1 apply only to a null Bundle. A missing key gives 0.
+        PlayerScreen(nav, it.arguments?.getInt("id") ?: 0, it.arguments?.getInt("ep") ?: 1)
     }
 }

@@ -6,11 +6,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * Ignores the animation scope and back-stack entry. HomeScreen receives only the controller.
+ * The scope and back-stack entry are unused. TaskScreen receives only the controller.
  */
-class ComposableSingletonsMainActivityKt1311(private val nav: NavHostController) {
+class TaskDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        HomeScreen(nav)
+        TaskScreen(nav)
     }
 }

@@ -6,11 +6,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 /**
- * The scope and back-stack entry are accepted but unused. SearchScreen needs only the controller.
+ * Ignores the animation scope and back-stack entry. HomeScreen receives only the controller.
  */
-class ComposableSingletonsMainActivityKt1312(private val nav: NavHostController) {
+class HomeDestination(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-        SearchScreen(nav)
+        HomeScreen(nav)
     }
 }
