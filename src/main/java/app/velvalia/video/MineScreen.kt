@@ -6,7 +6,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -54,10 +53,6 @@ private val MCard = Color(0xFF16241B)
 internal val MGreen = Color(0xFF1DB87A)
 internal val MSub = Color(0xFF9DB5A6)
 private val MGold = Color(0xFFF7DE8B)
-
-/** 兑换输入框的提示、兑换按钮的文字 */
-fun mineScreenLambda1(): @Composable () -> Unit = { Text("输入兑换码 / 身份码", color = MSub) }
-fun mineScreenLambda2(): @Composable RowScope.() -> Unit = { Text("兑换", color = Color.White, fontWeight = FontWeight.Bold) }
 
 /** 拉取最新会员信息与站点配置（失败忽略）；邀请奖励到账时提示一次 */
 fun load(scope: CoroutineScope, ctx: Context, inviteToast: MutableState<Boolean>, me: MutableState<Me?>, cfg: MutableState<SiteConfig?>) {
@@ -131,10 +126,10 @@ fun MineScreen(nav: NavHostController) {
                 MineRow("我的身份码", "换机找回会员", ShowIdCardOnAction(showIdCard))
                 MineRow("兑换码 / 找回身份", if (showRedeem.value) "收起" else "", ToggleRedeemAction(showRedeem))
                 if (showRedeem.value) Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(code.value, CodeInputHandler(code), Modifier.weight(1f), singleLine = true, placeholder = ComposableSingletonsMineScreen.lambda_1)
+                    OutlinedTextField(code.value, CodeInputHandler(code), Modifier.weight(1f), singleLine = true, placeholder = MineScreenSlots.codePlaceholder)
                     Spacer(Modifier.width(8.dp))
                     Button(RedeemClickAction(scope, code, msg, ctx, inviteToast, me, cfg), colors = ButtonDefaults.buttonColors(containerColor = MGreen),
-                        content = ComposableSingletonsMineScreen.lambda_2)
+                        content = MineScreenSlots.redeemLabel)
                 }
                 MineRow("邀请好友", "每邀 1 人 +${cfg.value?.vipActPer ?: 3} 天", InviteNavAction3(nav))
                 MineRow("做任务", "审核通过 +${cfg.value?.taskDays ?: 3} 天", TaskNavAction2(nav))
@@ -147,15 +142,15 @@ fun MineScreen(nav: NavHostController) {
 
     if (showIdCard.value) AlertDialog(
         onDismissRequest = CloseIdCardAction(showIdCard), containerColor = MCard,
-        title = ComposableSingletonsMineScreen.lambda_8,
+        title = MineScreenSlots.idCardTitle,
         text = { Text(m?.vipCode?.ifBlank { null } ?: "加载中…", color = MGold, fontSize = 22.sp, fontWeight = FontWeight.Bold) },
-        confirmButton = { TextButton(CopyIdCardAction(m, clip, msg, showIdCard), content = ComposableSingletonsMineScreen.lambda_6) },
-        dismissButton = { TextButton(CloseIdCardAction(showIdCard), content = ComposableSingletonsMineScreen.lambda_7) },
+        confirmButton = { TextButton(CopyIdCardAction(m, clip, msg, showIdCard), content = MineScreenSlots.idCardCopyLabel) },
+        dismissButton = { TextButton(CloseIdCardAction(showIdCard), content = MineScreenSlots.idCardCloseLabel) },
     )
 
     if (showHelp.value) AlertDialog(
         onDismissRequest = CloseHelpAction(showHelp), containerColor = MCard,
-        title = ComposableSingletonsMineScreen.lambda_5,
+        title = MineScreenSlots.helpTitle,
         text = {
             Column {
                 Row {
@@ -167,7 +162,7 @@ fun MineScreen(nav: NavHostController) {
                 Text(if (tab.value == 0) cfg.value?.contact ?: "" else cfg.value?.foreverDomain ?: "", color = Color.White)
             }
         },
-        confirmButton = { TextButton(CopyFieldAction(clip, cfg.value?.contact ?: "", cfg.value?.foreverDomain ?: "", tab, msg, showHelp), content = ComposableSingletonsMineScreen.lambda_3) },
-        dismissButton = { TextButton(CloseHelpAction(showHelp), content = ComposableSingletonsMineScreen.lambda_4) },
+        confirmButton = { TextButton(CopyFieldAction(clip, cfg.value?.contact ?: "", cfg.value?.foreverDomain ?: "", tab, msg, showHelp), content = MineScreenSlots.helpCopyLabel) },
+        dismissButton = { TextButton(CloseHelpAction(showHelp), content = MineScreenSlots.helpCloseLabel) },
     )
 }

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
 /**
  * The button labels here are literal strings, not string resources.
  */
-object ComposableSingletonsInviteScreenKt {
+object InviteScreenSlots {
     /**
      * The back arrow is forced to white instead of using the content colour.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null,
@@ -25,7 +25,7 @@ object ComposableSingletonsInviteScreenKt {
         )
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val sendToWechatLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "发给微信好友",
             fontSize = 14.sp,
@@ -36,7 +36,7 @@ object ComposableSingletonsInviteScreenKt {
     /**
      * Unlike the bold label above, this one sets white explicitly.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val saveQrLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "保存二维码",
             color = Color.White,

@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * Each lambda is a single shared instance, so passing one to a composable creates no new lambda on
  * recomposition.
  */
-object ComposableSingletonsPlayerScreen {
+object PlayerScreenSlots {
 
-    internal val lambda_1: @Composable () -> Unit = { ->
+    internal val backIcon: @Composable () -> Unit = { ->
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
     }
 
@@ -26,19 +26,19 @@ object ComposableSingletonsPlayerScreen {
     /**
      * Padding sits on the Text itself, enlarging the label's own area around it.
      */
-    internal val lambda_2: @Composable () -> Unit = { ->
+    internal val episodesLabel: @Composable () -> Unit = { ->
         Text(text = "选集", color = Color.White, style = MaterialTheme.typography.bodyMedium, modifier =
             Modifier.padding(horizontal = 24.dp, vertical = 8.dp)
         )
     }
 
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = { ->
+    internal val retryLabel: @Composable RowScope.() -> Unit = { ->
         Text("重试", color = Color.White)
     }
 
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = { ->
+    internal val backLabel: @Composable RowScope.() -> Unit = { ->
         Text("返回", color = Color.White)
     }
 

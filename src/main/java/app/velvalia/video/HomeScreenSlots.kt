@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.sp
 /**
  * These lambdas capture no state, so each instance can be reused wherever it is passed.
  */
-object ComposableSingletonsHomeScreenKt {
+object HomeScreenSlots {
     /**
      * The badge count is the literal "2", not derived from any data.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val countBadge: @Composable () -> Unit = {
         Badge(containerColor = Color.Red) {
             Text(
                 text = "2",
@@ -45,7 +45,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * Color.Unspecified applies no tint, so the vector keeps its own colours.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val homeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Home,
             contentDescription = null,
@@ -57,7 +57,7 @@ object ComposableSingletonsHomeScreenKt {
      * Tab positions are ignored, so this lambda does not place the indicator. The 34.dp padding on
      * each side makes the 2.dp bar 68.dp narrower than its width.
      */
-    internal val lambda_3: @Composable (List<TabPosition>) -> Unit = { _ ->
+    internal val tabIndicator: @Composable (List<TabPosition>) -> Unit = { _ ->
         TabRowDefaults.SecondaryIndicator(
             modifier = Modifier
                 .height(2.dp)
@@ -65,7 +65,7 @@ object ComposableSingletonsHomeScreenKt {
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val liveIcon: @Composable () -> Unit = {
         androidx.compose.foundation.Image(
             painter = androidx.compose.ui.res.painterResource(id = R.drawable.ic_live_red),
             contentDescription = null,
@@ -77,7 +77,7 @@ object ComposableSingletonsHomeScreenKt {
      * The -8.dp x offset pulls the "1" badge left toward the icon. The unspecified tint keeps the
      * drawable's own colours.
      */
-    internal val lambda_5: @Composable LazyGridItemScope.() -> Unit = {
+    internal val theaterIconWithBadge: @Composable LazyGridItemScope.() -> Unit = {
         BadgedBox(
             badge = {
                 Badge(modifier = Modifier.offset(x = (-8).dp)) {
@@ -100,7 +100,7 @@ object ComposableSingletonsHomeScreenKt {
      * Children appear in this order: send icon, a divider sized 1.dp by 24.dp, then the overflow
      * icon.
      */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val sendAndMoreActions: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = null,
