@@ -108,17 +108,17 @@ fun MineScreen(nav: NavHostController) {
                     else -> "会员到期：" + SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(m!!.vipExpire))
                 }, color = MSub, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                Text("已邀请 ${m?.inviteCount ?: 0} 人 ›", Modifier.clickable(onClick = InviteNavAction1(nav)), color = MGreen, fontSize = 13.sp)
+                Text("已邀请 ${m?.inviteCount ?: 0} 人 ›", Modifier.clickable(onClick = InviteNavAction(nav)), color = MGreen, fontSize = 13.sp)
             }
         }
         Spacer(Modifier.height(12.dp))
         // 邀请 / 做任务 入口
         Row(Modifier.fillMaxWidth()) {
             Text("邀请好友领永久会员", Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(Color(0xFF2A2110))
-                .clickable(onClick = InviteNavAction2(nav)).padding(14.dp), color = MGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                .clickable(onClick = InviteNavAction(nav)).padding(14.dp), color = MGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(8.dp))
             Text("做任务免费领会员", Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(MCard)
-                .clickable(onClick = TaskNavAction1(nav)).padding(14.dp), color = MGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                .clickable(onClick = TaskNavAction(nav)).padding(14.dp), color = MGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(12.dp))
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = MCard) {
@@ -131,8 +131,8 @@ fun MineScreen(nav: NavHostController) {
                     Button(RedeemClickAction(scope, code, msg, ctx, inviteToast, me, cfg), colors = ButtonDefaults.buttonColors(containerColor = MGreen),
                         content = MineScreenSlots.redeemLabel)
                 }
-                MineRow("邀请好友", "每邀 1 人 +${cfg.value?.vipActPer ?: 3} 天", InviteNavAction3(nav))
-                MineRow("做任务", "审核通过 +${cfg.value?.taskDays ?: 3} 天", TaskNavAction2(nav))
+                MineRow("邀请好友", "每邀 1 人 +${cfg.value?.vipActPer ?: 3} 天", InviteNavAction(nav))
+                MineRow("做任务", "审核通过 +${cfg.value?.taskDays ?: 3} 天", TaskNavAction(nav))
                 MineRow("帮助中心", "联系方式 / 永久网址", OpenHelpAction(showHelp))
             }
         }

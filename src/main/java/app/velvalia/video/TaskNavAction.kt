@@ -3,9 +3,9 @@ package app.velvalia.video
 import androidx.navigation.NavHostController
 
 /**
- * Same "task" route; a renamed destination must be changed here too.
+ * Opens the "task" route, which must match a NavHost destination name.
  */
-class TaskNavAction2(private val nav: NavHostController) : () -> Unit {
+class TaskNavAction(private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
         nav.navigate("task")
     }
