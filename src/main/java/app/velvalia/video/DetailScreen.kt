@@ -214,7 +214,7 @@ fun DetailScreen(nav: NavHostController, id: Int) {
     if (showUnlock) {
         UnlockDialog(
             onDismiss = { showUnlock = false },
-            onWatchAd = { nav.navigate("mine") },
+            onInviteOrVip = { nav.navigate("mine") },
             onTask = { nav.navigate("task") }
         )
     }

@@ -266,15 +266,15 @@ fun AdButtonLabel(ad: Ad) {
     Text(ad.aBtn, Modifier.padding(horizontal = 10.dp, vertical = 4.dp), color = Color(0xFF0F6E56), fontSize = 11.sp, fontWeight = FontWeight.Bold)
 }
 
-/** 超前集解锁提示：邀请/会员 → onWatchAd，做任务 → onTask */
+/** 超前集解锁提示：邀请/会员 → onInviteOrVip，做任务 → onTask */
 @Composable
-fun UnlockDialog(onDismiss: () -> Unit, onWatchAd: () -> Unit, onTask: () -> Unit) {
+fun UnlockDialog(onDismiss: () -> Unit, onInviteOrVip: () -> Unit, onTask: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = Color(0xFF223026),
         title = { Text("本集为超前内容", style = MaterialTheme.typography.titleMedium) },
         text = { Text("邀请好友或开通会员即可解锁全部剧集；做任务也能免费领会员", style = MaterialTheme.typography.bodyMedium) },
-        confirmButton = { TextButton(onClick = onWatchAd) { Text("邀请/会员解锁", color = Color(0xFF1DB87A), fontWeight = FontWeight.Bold) } },
+        confirmButton = { TextButton(onClick = onInviteOrVip) { Text("邀请/会员解锁", color = Color(0xFF1DB87A), fontWeight = FontWeight.Bold) } },
         dismissButton = {
             Row {
                 TextButton(onClick = onTask) { Text("做任务解锁", color = Color(0xFF1DB87A)) }
