@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -233,7 +232,7 @@ fun HomeScreen(nav: NavHostController) {
                     // 滑近尾 3 条就 prefetch
                     if (idx >= ts.items.size - 3) LaunchedEffect(ts.items.size) { load(reset = false) }
                 }
-                if (loading) item(span = { GridItemSpan(2) }) {
+                if (loading) item(span = FullRowSpan) {
                     Box(Modifier.fillMaxWidth().padding(14.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Green, strokeWidth = 2.dp, modifier = Modifier.size(24.dp)) }
                 }
             }
