@@ -304,7 +304,7 @@ fun load(ts: TabState, scope: CoroutineScope, loading: MutableState<Boolean>, er
     val target = if (cfg.vipActDays > 0) cfg.vipActDays else 5
     // For example, 2 invites out of 5 fills 0.4 of the bar. More invites than the target stop at
     // full.
-    val pct = (me.inviteCount.toFloat() / target.toFloat()).coerceIn(0f, 1f)
+    val pct = (me.inviteCount.toFloat() / target).coerceIn(0f, 1f)
     val hot = Color(0xFF2A2110); val soft = Color(0xFFF7DE8B); val deep = Color(0xFF2E1F08)
     Surface(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).clickable(onClick = onClick), shape = RoundedCornerShape(14.dp), color = hot) {
         Box {
