@@ -145,7 +145,7 @@ fun MineScreen(nav: NavHostController) {
         title = MineScreenSlots.idCardTitle,
         text = { Text(m?.vipCode?.ifBlank { null } ?: "加载中…", color = MGold, fontSize = 22.sp, fontWeight = FontWeight.Bold) },
         confirmButton = { TextButton(CopyIdCardAction(m, clip, msg, showIdCard), content = MineScreenSlots.idCardCopyLabel) },
-        dismissButton = { TextButton(CloseIdCardAction(showIdCard), content = MineScreenSlots.idCardCloseLabel) },
+        dismissButton = { TextButton(CloseIdCardAction(showIdCard), content = MineScreenSlots.closeLabel) },
     )
 
     if (showHelp.value) AlertDialog(
@@ -163,6 +163,6 @@ fun MineScreen(nav: NavHostController) {
             }
         },
         confirmButton = { TextButton(CopyFieldAction(clip, cfg.value?.contact ?: "", cfg.value?.foreverDomain ?: "", tab, msg, showHelp), content = MineScreenSlots.helpCopyLabel) },
-        dismissButton = { TextButton(CloseHelpAction(showHelp), content = MineScreenSlots.helpCloseLabel) },
+        dismissButton = { TextButton(CloseHelpAction(showHelp), content = MineScreenSlots.closeLabel) },
     )
 }

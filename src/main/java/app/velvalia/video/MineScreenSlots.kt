@@ -19,7 +19,7 @@ object MineScreenSlots {
     }
 
 
-    internal val helpCloseLabel: @Composable RowScope.() -> Unit = { ->
+    internal val closeLabel: @Composable RowScope.() -> Unit = { ->
         Text(text = "关闭", color = MSub)
     }
 
@@ -35,11 +35,6 @@ object MineScreenSlots {
 
     internal val idCardCopyLabel: @Composable RowScope.() -> Unit = { ->
         Text(text = "复制身份码", color = MGreen, fontWeight = FontWeight.Bold)
-    }
-
-
-    internal val idCardCloseLabel: @Composable RowScope.() -> Unit = { ->
-        Text(text = "关闭", color = MSub)
     }
 
 
